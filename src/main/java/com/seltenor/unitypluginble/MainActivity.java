@@ -18,9 +18,9 @@ import android.os.Bundle;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MainActivity extends UnityPlayerActivity {
 	
@@ -125,6 +125,8 @@ public class MainActivity extends UnityPlayerActivity {
 			m_sDeviceInfo = _sDeviceInfo;
 			// _sDeviceInfo has to be a key already reported through OnDeviceFound, in the form
 			// "name - address".
+			if (m_btGatt != null)
+				m_btGatt.close();
 			m_btGatt = hm.get(_sDeviceInfo).connectGatt(this, false, m_btGattCallback);
 		}
 	}
@@ -143,12 +145,14 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		if(isBluetoothLEAvailable()){	
 			BluetoothDevice device = m_btAdapter.getRemoteDevice("00:07:80:24:FC:19");
+			if (m_btGatt != null)
+				m_btGatt.close();
 			m_btGatt = device.connectGatt(this, false, m_btGattCallback);
 		}
 	}
 	
 	// Devices found during scanning, keyed by "name - address"
-	private Map<String, BluetoothDevice> hm = new HashMap<String, BluetoothDevice>();
+	private Map<String, BluetoothDevice> hm = new ConcurrentHashMap<String, BluetoothDevice>();
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void PopulateCallbacks()
@@ -200,6 +204,8 @@ public class MainActivity extends UnityPlayerActivity {
 	                        UnityPlayer.UnitySendMessage("SensorManager", "OnDisconnected", "");
 	                    }
 	                });
+	                // Release the client, so that repeated sessions don't use up the system's slots
+	                gatt.close();
 	            }
 	        }
 

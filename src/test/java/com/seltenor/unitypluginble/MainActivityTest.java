@@ -135,10 +135,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void disconnectSendsOnDisconnected() {
+	public void disconnectOrADroppedLinkSendsOnDisconnectedAndClosesTheClient() {
 		MainActivity activity = launch(true);
-		createDevice(activity).serve();
+		BluetoothGatt gatt = createDevice(activity).serve();
 		activity.disconnect();
 		assertEquals("SensorManager.OnDisconnected()", lastMessage());
+		assertTrue(shadowOf(gatt).isClosed());
+
+		BluetoothGatt dropped = createDevice(activity).serve();
+		shadowOf(dropped).notifyDisconnection("00:07:80:24:FC:19");
+		assertEquals("SensorManager.OnDisconnected()", lastMessage());
+		assertTrue(shadowOf(dropped).isClosed());
 	}
 }
