@@ -127,7 +127,7 @@ public class MainActivity extends UnityPlayerActivity {
 			// "name - address".
 			if (m_btGatt != null)
 				m_btGatt.close();
-			m_btGatt = hm.get(_sDeviceInfo).connectGatt(this, false, m_btGattCallback);
+			m_btGatt = m_foundDevices.get(_sDeviceInfo).connectGatt(this, false, m_btGattCallback);
 		}
 	}
 	
@@ -152,7 +152,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 	
 	// Devices found during scanning, keyed by "name - address"
-	private Map<String, BluetoothDevice> hm = new ConcurrentHashMap<String, BluetoothDevice>();
+	private Map<String, BluetoothDevice> m_foundDevices = new ConcurrentHashMap<String, BluetoothDevice>();
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void PopulateCallbacks()
@@ -169,7 +169,7 @@ public class MainActivity extends UnityPlayerActivity {
 					return;
 				
 				String sDeviceInfo = new StringBuilder(_device.getName()).append(" - ").append(_device.getAddress().toString()).toString();
-				hm.put(sDeviceInfo, _device);
+				m_foundDevices.put(sDeviceInfo, _device);
 				UnityPlayer.UnitySendMessage("SensorManager", "OnDeviceFound", sDeviceInfo);
 			}
 		};
@@ -267,7 +267,7 @@ public class MainActivity extends UnityPlayerActivity {
 	        	// other characteristic are ignored.
 	        	if (characteristic.getUuid().toString().equals("f000aa11-0451-4000-b000-000000000000")) {
 	        		
-	        		String theString;
+	        		String sAccelValues;
 	        		// Signed 8-bit values per axis
 	        		int x = characteristic.getIntValue(33, 0);
 	        		int y = characteristic.getIntValue(33, 1);
@@ -282,9 +282,9 @@ public class MainActivity extends UnityPlayerActivity {
 	        		
 	        		// Unity receives the three axes as one space-separated string, e.g. "2.0 -1.0
 	        		// 0.5".
-	        		theString = new StringBuilder(Float.toString(m_rgVec3Accelerometer[0])).append(" ").append( Float.toString(m_rgVec3Accelerometer[1])).append(" ").append( Float.toString(m_rgVec3Accelerometer[2])).toString();
+	        		sAccelValues = new StringBuilder(Float.toString(m_rgVec3Accelerometer[0])).append(" ").append( Float.toString(m_rgVec3Accelerometer[1])).append(" ").append( Float.toString(m_rgVec3Accelerometer[2])).toString();
 	        		
-	        		UnityPlayer.UnitySendMessage("SensorManager", "OnAccelValueChanged", theString);
+	        		UnityPlayer.UnitySendMessage("SensorManager", "OnAccelValueChanged", sAccelValues);
 	        	}	
 			}
 
