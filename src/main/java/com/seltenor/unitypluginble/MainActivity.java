@@ -238,11 +238,10 @@ public class MainActivity extends UnityPlayerActivity {
 					BluetoothGattCharacteristic characteristic, int status) {
 	        	
 	        	// Once the accelerometer is switched on, set its reporting period
-	        	if (characteristic.getUuid().toString().equals("f000aa12-0451-4000-b000-000000000000")) {
+	        	if (characteristic.getUuid().equals(ACCELEROMETER_CONFIG_UUID)) {
 
 	                // The period characteristic's own write also lands in this callback. Its UUID
 	                // does not match the check above, so the chain stops here instead of looping.
-	                UUID ACCELEROMETER_SERVICE_UUID   = UUID.fromString("f000aa10-0451-4000-b000-000000000000");
 	                UUID ACCELEROMETER_PERIOD_UUID    = UUID.fromString("f000aa13-0451-4000-b000-000000000000");
 
 	                BluetoothGattService btService = m_btGatt.getService(ACCELEROMETER_SERVICE_UUID);
@@ -263,15 +262,15 @@ public class MainActivity extends UnityPlayerActivity {
 	        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 
 	        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-	        	// The characteristic is matched by its UUID string, so notifications from any
+	        	// The characteristic is matched by its UUID, so notifications from any
 	        	// other characteristic are ignored.
-	        	if (characteristic.getUuid().toString().equals("f000aa11-0451-4000-b000-000000000000")) {
+	        	if (characteristic.getUuid().equals(ACCELEROMETER_DATA_UUID)) {
 	        		
 	        		String sAccelValues;
 	        		// Signed 8-bit values per axis
-	        		int x = characteristic.getIntValue(33, 0);
-	        		int y = characteristic.getIntValue(33, 1);
-	        		int z = characteristic.getIntValue(33, 2) * -1;
+	        		int x = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+	        		int y = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 1);
+	        		int z = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 2) * -1;
 	        		
 	        		
 	        		// The result is the raw value divided by 32, e.g. 64 becomes 2.0 and -32
@@ -301,7 +300,7 @@ public class MainActivity extends UnityPlayerActivity {
 			public void onDescriptorWrite(BluetoothGatt gatt,
 					BluetoothGattDescriptor descriptor, int status) {
 	        	// Notifications are enabled; now switch the accelerometer on
-	        	if (descriptor.getCharacteristic().getUuid().toString().equals("f000aa11-0451-4000-b000-000000000000")) {
+	        	if (descriptor.getCharacteristic().getUuid().equals(ACCELEROMETER_DATA_UUID)) {
 	        	    // This only runs once the notification descriptor of the data characteristic
 	        	    // has been written.
 	        	    BluetoothGattService btAccelService = gatt.getService(ACCELEROMETER_SERVICE_UUID);
