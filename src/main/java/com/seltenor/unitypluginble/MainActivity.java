@@ -168,7 +168,7 @@ public class MainActivity extends UnityPlayerActivity {
 				if (_device.getName() == null || !_device.getName().equals(m_sBoundDeviceName))
 					return;
 				
-				String sDeviceInfo = new StringBuilder(_device.getName()).append(" - ").append(_device.getAddress().toString()).toString();
+				String sDeviceInfo = new StringBuilder(_device.getName()).append(" - ").append(_device.getAddress()).toString();
 				m_foundDevices.put(sDeviceInfo, _device);
 				UnityPlayer.UnitySendMessage("SensorManager", "OnDeviceFound", sDeviceInfo);
 			}
@@ -249,11 +249,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	                BluetoothGattCharacteristic btCharacteristicPeriod = btService.getCharacteristic(ACCELEROMETER_PERIOD_UUID);
 	                
-	                byte[] rgBytes = new byte[] {
-	                    (byte) 10
-	                };
-	                
-	                btCharacteristicPeriod.setValue(rgBytes);
+	                btCharacteristicPeriod.setValue(new byte[] { 10 });
 	                m_btGatt.writeCharacteristic(btCharacteristicPeriod);
 	            }
 			}
